@@ -567,6 +567,7 @@ class SupportUtils {
             Object []arg = new Object[1];
             for (int x=0; x<fields.size(); x++) {
                 m = (Method)fields.get(x);
+                r = null;
                 p  = m.getParameterTypes();
                 // The value built here only selects the read branch below; its content is never
                 // used.
