@@ -30,7 +30,7 @@ class SparseIntMap{
         int previous = slots[idx];
         slots[idx] = val;
         if (val == 0) {
-                occupied--;
+                if (previous != 0) occupied--;
                 // At a count of zero the block is released, so the next value may fix a new one.
                 if (occupied <= 0) {
                     occupied = 0;
