@@ -57,13 +57,10 @@ class QueryExecutor {
     /** A number literal against a number compares as numbers; all else compares as text. */
     private static boolean holds(String []condition, Object value) {
         String op = condition[1], literal = condition[2];
-        int c;
-        if (literal.startsWith("'"))
-            c = String.valueOf(value).compareTo(literal.substring(1, literal.length()-1));
-        else if (value instanceof Number)
-            c = Double.compare(((Number)value).doubleValue(), Double.parseDouble(literal));
-        else
-            c = String.valueOf(value).compareTo(literal);
+        boolean quoted = literal.startsWith("'");
+        int c = !quoted && value instanceof Number
+            ? Double.compare(((Number)value).doubleValue(), Double.parseDouble(literal))
+            : String.valueOf(value).compareTo(quoted ? literal.substring(1, literal.length()-1) : literal);
         return op.equals("=") ? c == 0 : op.equals("!=") ? c != 0 : op.equals("<") ? c < 0
             : op.equals(">") ? c > 0 : op.equals("<=") ? c <= 0 : c >= 0;
     }
