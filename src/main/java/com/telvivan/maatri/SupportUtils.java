@@ -380,16 +380,13 @@ class SupportUtils {
                     }    
             }
             else {
-                // Non-primitive types are recognized by creating an instance through the
-                // no-argument constructor. A type without an accessible one raises MaatriException
-                // instead of returning false.
-                Object instance = newInstanceOf(type);
-                if (instance instanceof Byte)        return true;
-                if (instance instanceof Character)   return true;
-                if (instance instanceof Short)       return true;
-                if (instance instanceof Integer)     return true;
-                if (instance instanceof Long)        return true;
-                if (instance instanceof String)      return true;
+                // Non-primitive types are recognized by their class; these classes are final.
+                if (type.equals(Byte.class))        return true;
+                if (type.equals(Character.class))   return true;
+                if (type.equals(Short.class))       return true;
+                if (type.equals(Integer.class))     return true;
+                if (type.equals(Long.class))        return true;
+                if (type.equals(String.class))      return true;
             }
         }
         else{
@@ -401,16 +398,15 @@ class SupportUtils {
                 return true;
             }
             else {
-                Object instance = newInstanceOf(type);
-                if (instance instanceof Boolean)     return true;
-                if (instance instanceof Byte)        return true;
-                if (instance instanceof Character)   return true;
-                if (instance instanceof Short)       return true;
-                if (instance instanceof Integer)     return true;
-                if (instance instanceof Long)        return true;
-                if (instance instanceof Float)       return true;
-                if (instance instanceof Double)      return true;
-                if (instance instanceof String)      return true;
+                if (type.equals(Boolean.class))     return true;
+                if (type.equals(Byte.class))        return true;
+                if (type.equals(Character.class))   return true;
+                if (type.equals(Short.class))       return true;
+                if (type.equals(Integer.class))     return true;
+                if (type.equals(Long.class))        return true;
+                if (type.equals(Float.class))       return true;
+                if (type.equals(Double.class))      return true;
+                if (type.equals(String.class))      return true;
             }
         }
         return false;
@@ -533,10 +529,11 @@ class SupportUtils {
 
             // Now convert to a byte sequence.
             try{
-                // Boolean, the integral wrappers and String use the DataOutput forms. Everything
-                // else, including null, float, double and arrays, goes through writeObject and
-                // must be Serializable when not null.
-                if (r instanceof Boolean)       out.writeBoolean (((Boolean)r).booleanValue());
+                // Values of primitive accessors other than float and double use the DataOutput
+                // forms. Everything else, including null, Strings, wrappers and arrays, goes
+                // through writeObject, as readFields reads it, and must be Serializable when not null.
+                if (!m.getReturnType().isPrimitive()) out.writeObject(r);
+                else if (r instanceof Boolean)  out.writeBoolean (((Boolean)r).booleanValue());
                 else if (r instanceof Byte)     out.writeByte    (((Byte)r).byteValue());
                 else if (r instanceof Character)out.writeChar    (((Character)r).charValue());
                 else if (r instanceof Short)    out.writeShort   (((Short)r).shortValue());
@@ -590,9 +587,9 @@ class SupportUtils {
                     r = new Object();
                 }
                 else {
-                    // Other parameter types need a no-argument constructor; String ends up read
-                    // with readUTF.
-                    r = newInstanceOf(p[0]);
+                    // Other parameter types, Strings and wrappers too, are read with readObject,
+                    // matching writeFields.
+                    r = new Object();
                 }
                 try{                
                     if (r instanceof Boolean)       arg[0] = new Boolean (in.readBoolean());

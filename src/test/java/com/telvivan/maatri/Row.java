@@ -3,7 +3,7 @@ package com.telvivan.maatri;
 /** A persistable class for the tests. */
 class Row implements MaatriPersistable {
     private int age;
-    private double height;
+    private Double height;
     private String name;
     private int []tags;
 
@@ -15,11 +15,11 @@ class Row implements MaatriPersistable {
     }
 
     public int getAge() { return age; }
-    public double getHeight() { return height; }
+    public Double getHeight() { return height; }
     public String getName() { return name; }
     public int[] getTags() { return tags; }
     public void setAge(int age) { this.age = age; }
-    public void setHeight(double height) { this.height = height; }
+    public void setHeight(Double height) { this.height = height; }
     public void setName(String name) { this.name = name; }
     public void setTags(int []tags) { this.tags = tags; }
 }

@@ -65,6 +65,8 @@ public class SupportUtilsTest {
         assertFalse(SupportUtils.isSupportedType(2, double.class));
         assertFalse(SupportUtils.isSupportedType(2, int[].class));
         assertTrue(SupportUtils.isSupportedType(0, double.class));
+        assertTrue(SupportUtils.isSupportedType(2, Integer.class));
+        assertTrue(SupportUtils.isSupportedType(0, Double.class));
         assertTrue(SupportUtils.isSupportedType(0, int[].class));
         assertFalse(SupportUtils.isSupportedType(0, void.class));
         assertFalse(SupportUtils.isSupportedType(0, Object.class));
@@ -86,18 +88,22 @@ public class SupportUtilsTest {
         Vector getters = new ClassReflector(Row.class).getMethods(0);
         Vector setters = new Vector();
         setters.add(Row.class.getMethod("setAge", int.class));
-        setters.add(Row.class.getMethod("setHeight", double.class));
+        setters.add(Row.class.getMethod("setHeight", Double.class));
         setters.add(Row.class.getMethod("setName", String.class));
         setters.add(Row.class.getMethod("setTags", int[].class));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
-        SupportUtils.writeFields(out, new Row(41, 1.75, "Bo", new int[]{3, 4}), getters).flush();
-        Row row = (Row)SupportUtils.readFields(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())),
-            new Row(0, 0, "", null), setters);
+        SupportUtils.writeFields(out, new Row(41, 1.75, "Bo", new int[]{3, 4}), getters);
+        SupportUtils.writeFields(out, new Row(7, 1.5, null, new int[]{5}), getters).flush();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Row row = (Row)SupportUtils.readFields(in, new Row(0, 0, "", null), setters);
         assertEquals(41, row.getAge());
         assertEquals(1.75, row.getHeight(), 0);
         assertEquals("Bo", row.getName());
         assertArrayEquals(new int[]{3, 4}, row.getTags());
+        row = (Row)SupportUtils.readFields(in, new Row(0, 0, "", null), setters);
+        assertNull(row.getName());
+        assertArrayEquals(new int[]{5}, row.getTags());
     }
 
     @Test
