@@ -1,6 +1,7 @@
 package com.telvivan.maatri;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.lang.reflect.InvocationTargetException;
@@ -9,7 +10,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.InvalidKeyException;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.jar.Attributes;
@@ -30,7 +32,7 @@ class SupportUtils {
 
     /** Global properties object */
     private static Properties properties = null;
-    static SimpleDateFormat   timestampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+    static DateTimeFormatter  timestampFormat = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss");
     
     /** Encodes a long primitive into an array of given length. */
     static byte []encodeLong (int length, long value){
@@ -94,7 +96,8 @@ class SupportUtils {
                 // manifest missing.
                 String classContainer = Maatri.class.getProtectionDomain().getCodeSource().getLocation().toString();
                 URL url = new URL("jar:"+classContainer+"!/META-INF/MANIFEST.MF");
-                Manifest mf = new Manifest(url.openStream());
+                Manifest mf;
+                try (InputStream in = url.openStream()) { mf = new Manifest(in); }
                 Object [] keys = mf.getEntries().keySet().toArray();
                 // Slot 0 holds the main attributes and slot x+1 holds the section of keys[x],
                 // hence attr[index+1] below.
@@ -225,7 +228,7 @@ class SupportUtils {
     
     /** Logs a timestamped message in a given Logger, indenting its continuation lines. */
     static void logWrapped(Logger logger, String message){
-        String tmp     = "Message["+timestampFormat.format(new java.util.Date())+"]: ";
+        String tmp     = "Message["+timestampFormat.format(LocalDateTime.now())+"]: ";
         String wrapped = "";
         String s = "";
         // The prefix "Message[yyyyMMdd_HHmmss]: " is always 26 characters, so continuation lines
@@ -254,7 +257,7 @@ class SupportUtils {
         // Get the connection associated with the current thread.
         SessionConnection con = Maatri.findConnection(Thread.currentThread().getName(), Thread.currentThread().hashCode());
         String c = "";
-        String tmp     = "Message["+timestampFormat.format(new java.util.Date())+"]: ";
+        String tmp     = "Message["+timestampFormat.format(LocalDateTime.now())+"]: ";
         // The header ends with a line separator. It stays on the first line and every message line
         // becomes a continuation line.
         if (con!=null){
