@@ -542,7 +542,6 @@ class SupportUtils {
                 else if (r instanceof Short)    out.writeShort   (((Short)r).shortValue());
                 else if (r instanceof Integer)  out.writeInt     (((Integer)r).intValue()); 
                 else if (r instanceof Long)     out.writeLong    (((Long)r).longValue());
-                else if (r instanceof String)   out.writeUTF     ((String)r);
                 else {
                     out.writeObject(r);
                 }
@@ -585,13 +584,9 @@ class SupportUtils {
                     else if (p[0].equals(Long.TYPE))
                         r = new Long((long)0);
                 }
-                else if (p[0].isArray()) {
-                    // Arrays are read with readObject, matching how writeFields writes them.
-                    r = new Object();
-                }
                 else {
-                    // Other parameter types, Strings and wrappers too, are read with readObject,
-                    // matching writeFields.
+                    // Other parameter types, arrays, Strings and wrappers too, are read with
+                    // readObject, matching writeFields.
                     r = new Object();
                 }
                 try{                
@@ -601,7 +596,6 @@ class SupportUtils {
                     else if (r instanceof Short)    arg[0] = new Short   (in.readShort());
                     else if (r instanceof Integer)  arg[0] = new Integer (in.readInt());
                     else if (r instanceof Long)     arg[0] = new Long(in.readLong());
-                    else if (r instanceof String)   arg[0] = in.readUTF ();
                     else {
                         arg[0] = in.readObject();
                     }
