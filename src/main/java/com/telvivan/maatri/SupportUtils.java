@@ -41,13 +41,13 @@ class SupportUtils {
         byte []b = new byte [length];
         int x;
         if (b.length > 1){
-            int firstBitMask = (b.length - 1) * 8;
+            int shift = (b.length - 1) * 8;
             for (x=0; x<b.length; x++) {
-                    b[x] = (byte)(0xff & (int)(value>>firstBitMask));
-                    firstBitMask -= 8;
+                    b[x] = (byte)(0xff & (int)(value>>shift));
+                    shift -= 8;
                     // The loop stops once the next shift would be 0, so the lowest byte is written
                     // below into the last slot.
-                    if (firstBitMask == 0){
+                    if (shift == 0){
                         x++;
                         break;
                     }
@@ -65,11 +65,11 @@ class SupportUtils {
         // Two or more bytes are read big-endian and unsigned, so {0x00, 0xFF} gives 255. An empty
         // array fails on b[0].
         if (b.length > 1){
-            int firstBitMask = (b.length - 1) * 8;
+            int shift = (b.length - 1) * 8;
             for (x=0; x<b.length; x++) {
-                    value = (value | (long)((int)b[x] & 0xff) << firstBitMask);
-                    firstBitMask -= 8;
-                    if (firstBitMask == 0){
+                    value = (value | (long)((int)b[x] & 0xff) << shift);
+                    shift -= 8;
+                    if (shift == 0){
                         x++;
                         break;
                     }
@@ -85,9 +85,9 @@ class SupportUtils {
         // The result is loaded once and cached. A failure leaves properties null, so the next call
         // tries again.
         if (properties == null) {
-            String lnm = "";
-            String ver = "";
-            String nm  = "";
+            String longName = "";
+            String version  = "";
+            String dbName   = "";
             String id  = "";
             try {
                 int index = -1;
@@ -115,13 +115,13 @@ class SupportUtils {
                     Maatri.manifestMissing=true;
                     return null; 
                 }                
-                ver = (String)attr[0].getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                version = (String)attr[0].getValue(Attributes.Name.IMPLEMENTATION_VERSION);
                 // Properties rejects null values. Implementation-Version, Product-LongName and
                 // Product-Id must all be present, or setProperty below throws
                 // NullPointerException.
-                lnm = (String)attr[index+1].getValue("Product-LongName");
+                longName = (String)attr[index+1].getValue("Product-LongName");
                 id  = (String)attr[index+1].getValue("Product-Id");
-                nm  = (String)keys[index]; 
+                dbName = (String)keys[index]; 
             }
             catch (MalformedURLException mue) {
                     Maatri.manifestMissing=true;
@@ -133,10 +133,10 @@ class SupportUtils {
             }
           
             properties = new Properties();
-            properties.setProperty("product.longname", lnm);
-            properties.setProperty("product.version",  ver);
+            properties.setProperty("product.longname", longName);
+            properties.setProperty("product.version",  version);
             properties.setProperty("product.id",       id);
-            properties.setProperty("product.db.name",  nm);
+            properties.setProperty("product.db.name",  dbName);
             properties.setProperty("product.db.file.suffix1",  ".db");
             properties.setProperty("product.db.file.suffix2",  ".d~");
             properties.setProperty("product.db.home",  "");
