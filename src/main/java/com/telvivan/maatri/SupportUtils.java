@@ -54,7 +54,7 @@ class SupportUtils {
             }
             b[x] = (byte)(0xff & (int)(value));
         }
-        else b[0] = (byte)(int)value;
+        else b[0] = (byte)value;
         return b;
     }
     
@@ -67,16 +67,16 @@ class SupportUtils {
         if (b.length > 1){
             int shift = (b.length - 1) * 8;
             for (x=0; x<b.length; x++) {
-                    value = (value | (long)((int)b[x] & 0xff) << shift);
+                    value = (value | (long)(b[x] & 0xff) << shift);
                     shift -= 8;
                     if (shift == 0){
                         x++;
                         break;
                     }
             }
-            value = (value | (long)((int)b[x] & 0xff));
+            value = (value | (long)(b[x] & 0xff));
         }
-        else value = (long)((int)b[0]);
+        else value = b[0];
         return value;
     }
     
@@ -115,12 +115,12 @@ class SupportUtils {
                     Maatri.manifestMissing=true;
                     return null; 
                 }                
-                version = (String)attr[0].getValue(Attributes.Name.IMPLEMENTATION_VERSION);
+                version = attr[0].getValue(Attributes.Name.IMPLEMENTATION_VERSION);
                 // Properties rejects null values. Implementation-Version, Product-LongName and
                 // Product-Id must all be present, or setProperty below throws
                 // NullPointerException.
-                longName = (String)attr[index+1].getValue("Product-LongName");
-                id  = (String)attr[index+1].getValue("Product-Id");
+                longName = attr[index+1].getValue("Product-LongName");
+                id  = attr[index+1].getValue("Product-Id");
                 dbName = (String)keys[index]; 
             }
             catch (MalformedURLException mue) {
@@ -192,17 +192,15 @@ class SupportUtils {
                 if (firstChar >= 48&&firstChar <= 57)
                     break;
             }
-            byte []b = new byte[2];
             // The build number must fit a short and is stored big-endian in bytes 3 and 4; 300
             // becomes {1, 44}.
-            b = SupportUtils.encodeLong (b.length, Short.parseShort(build.substring(x)));
+            byte []b = SupportUtils.encodeLong (2, Short.parseShort(build.substring(x)));
             result[3] = b[0];
             result[4] = b[1];            
         }
         else{
             result[2] = ' ';
-            byte []b = new byte[2];
-            b = SupportUtils.encodeLong (b.length, Short.parseShort(build));
+            byte []b = SupportUtils.encodeLong (2, Short.parseShort(build));
             result[3] = b[0];
             result[4] = b[1];
         }
@@ -324,8 +322,7 @@ class SupportUtils {
         // Math.abs keeps the top bit clear except for Long.MIN_VALUE, which stays negative. The
         // key is the 8-byte big-endian form of this value.
         long value = Math.abs(rand.nextLong());
-        byte[] key = new byte[8];
-        key = encodeLong (key.length, value);
+        byte[] key = encodeLong (8, value);
         return key;
     }
     
@@ -420,7 +417,7 @@ class SupportUtils {
         // from a superclass or a superinterface is not found.
         Class []interfaces  = type.getInterfaces();
         int x=0;
-        boolean found = false, other=false;
+        boolean found = false;
         String name = "";
         for (x=0; x<interfaces.length; x++) {
             name = interfaces[x].getName();
@@ -444,7 +441,7 @@ class SupportUtils {
         try{
             // Reflection failures return null rather than throwing.
             reflector = new ClassReflector(obj.getClass());
-            fields = (Vector)reflector.getMethods(2);
+            fields = reflector.getMethods(2);
         }
         catch(MaatriException mE){return null;}
         Method m = null;
@@ -476,7 +473,6 @@ class SupportUtils {
             ) {
                 result+=r.toString();
             }
-            else continue;
         }
         // getBytes uses the platform default charset.
         return result.getBytes();
@@ -488,8 +484,7 @@ class SupportUtils {
         // byte adds its value times the positions left, counting itself. So "12" gives 10+2 = 12
         // and "a1" gives 97*2+1 = 195.
         int checksum = 0;
-        byte [] a = (byte [])(byte [])obj;
-        String s = "";
+        byte [] a = (byte [])obj;
         int p=0, z=0, y=0;
         for (int x=0; x<a.length; x++) {
             y = a[x];
@@ -503,7 +498,6 @@ class SupportUtils {
                 y = y < 0 ? Math.abs(y)+127 : y;
                 z = y *(a.length-x);
             }
-            s+=new Integer(z).toString()+",";
             checksum += z;
         }
         return checksum;
@@ -644,7 +638,7 @@ class SupportUtils {
             partial = name2+Maatri.SEPARATOR+Maatri.DB_NAME;
         }
         file2=partial+Maatri.SEPARATOR+Maatri.DB_NAME+Maatri.DB_SUFFIX;
-        return file1.equals(file2)?true:false;
+        return file1.equals(file2);
     }
 
 }
