@@ -44,9 +44,9 @@ class QueryRecord {
     void bindDbObject(ObjectDescriptor descriptor) throws MaatriException {
         dbObject = descriptor;
         // The class named by the descriptor must be loadable by name.
-        ClassReflector reg = new ClassReflector(SupportUtils.loadClassByName(descriptor.getClassName()));
-        reg.load();
-        dbClass = reg.getReflectedClass();
+        ClassReflector reflector = new ClassReflector(SupportUtils.loadClassByName(descriptor.getClassName()));
+        reflector.load();
+        dbClass = reflector.getReflectedClass();
         // The descriptor's database replaces any set earlier with bindDatabase.
         bindDatabase(descriptor.getDatabase());
     }
@@ -64,7 +64,7 @@ class QueryRecord {
     /** Returns a string representation for this record. */
     @Override
     public String toString(){
-        String m = "Record[ID="+new Integer(getRecordId()).toString();
+        String m = "Record[ID="+getRecordId();
         m+=",";
         m+="QueryText="+getQueryText();
         m+=",";
@@ -81,7 +81,7 @@ class QueryRecord {
             return;
     	QueryCompiler compiler = new QueryCompiler(queryText);
     	if (compiler.getErrorCode()!=noErrorCode){
-            String s = new String(compiler.getErrorMessage());
+            String s = compiler.getErrorMessage();
             compiler=null;
             throw new MaatriException(-1,null,s);    		
     	}
@@ -92,7 +92,7 @@ class QueryRecord {
         plan = new Vector();
         for (int x=0; x<qv.size(); x++) 
             plan.add(qv.get(x));
-        String s = new String(compiler.getCompiledQuery());
+        String s = compiler.getCompiledQuery();
         // From here queryText holds the compiled text, not the text given to the constructor.
         queryText=s;
         qv=null;
