@@ -59,7 +59,6 @@ class SparseIntMap{
             if (slots[cursor] > 0) {
                 return true;
             }
-            continue;
         }
     }
 
@@ -77,7 +76,6 @@ class SparseIntMap{
                 if (slots[cursor] > 0) {
                     return true;
                 }
-                continue;
             }
     }
     int currentKey(){
